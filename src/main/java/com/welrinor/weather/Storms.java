@@ -6,10 +6,12 @@ import java.util.List;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.LightningBolt;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.player.CanPlayerSleepEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
@@ -55,6 +57,12 @@ public final class Storms {
             // The +0.5 offsets sample the centre of the bed's block column.
             if (thunderAt(level, event.getPos().getX() + 0.5, event.getPos().getZ() + 0.5) > THUNDER)
                 event.setProblem(null);
+        });
+
+        // Lightning joining a server level may be moved onto a Sable ship.
+        NeoForge.EVENT_BUS.addListener((final EntityJoinLevelEvent event) -> {
+            if (event.getLevel() instanceof ServerLevel level && event.getEntity() instanceof LightningBolt bolt)
+                ShipStrikes.onStrike(level, bolt);
         });
 
         // Sync on join, dimension change and respawn.
