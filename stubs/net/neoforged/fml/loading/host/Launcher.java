@@ -26,6 +26,8 @@ public final class Launcher {
             o.put(key, flag ? "true" : args[++i]);
         }
         Dist dist = o.getOrDefault("side", "client").equals("server") ? Dist.DEDICATED_SERVER : Dist.CLIENT;
+        // Before Host is linked, so the game's classes it names load with their mixins.
+        MixinAgent.boot(dist.isClient() ? "CLIENT" : "SERVER");
         String[] size = o.getOrDefault("size", "1280x720").split("x");
         String mods = o.getOrDefault("mods", "");
         Host host = new Host(dist, Path.of(o.getOrDefault("run", "run")), mods.isEmpty() ? Set.of() : Set.of(mods.split(",")),

@@ -23,13 +23,21 @@ public final class MixinAgent implements ClassFileTransformer {
     private static IMixinTransformer transformer;
     private static final ThreadLocal<Boolean> busy = ThreadLocal.withInitial(() -> false);
 
-    public static void premain(String args, Instrumentation inst) {
+    /**
+     * With a side as the agent's argument, Mixin boots before any class of the game can load, so no
+     * mixin target is linked unmixed; without one, the host boots it before it touches the game.
+     */
+    public static void premain(String side, Instrumentation inst) {
         inst.addTransformer(new MixinAgent());
+        if (side != null && !side.isEmpty()) boot(side);
     }
 
     /** Boots Mixin for one side ("CLIENT" or "SERVER"): only the client list of the config applies on a client. */
     public static synchronized void boot(String side) {
-        if (transformer != null) return;
+        if (transformer != null) {
+            if (!side.equals(HostMixinService.side)) throw new IllegalStateException("Mixin already booted for " + HostMixinService.side);
+            return;
+        }
         HostMixinService.side = side;
         MixinBootstrap.init();
         Mixins.addConfiguration("createsky.mixins.json");
