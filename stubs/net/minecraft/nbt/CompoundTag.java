@@ -13,7 +13,6 @@ public class CompoundTag implements Tag {
     public void putLong(String key, long v) { values.put(key, v); }
     public void putFloat(String key, float v) { values.put(key, v); }
     public void putDouble(String key, double v) { values.put(key, v); }
-    public void putString(String key, String v) { values.put(key, v); }
     public void put(String key, Tag tag) { values.put(key, tag); }
 
     /** A missing or differently typed value reads as zero, as in the game. */
@@ -21,7 +20,6 @@ public class CompoundTag implements Tag {
     public long getLong(String key) { return values.get(key) instanceof Long v ? v : 0L; }
     public float getFloat(String key) { return values.get(key) instanceof Float v ? v : 0f; }
     public double getDouble(String key) { return values.get(key) instanceof Double v ? v : 0.0; }
-    public String getString(String key) { return values.get(key) instanceof String v ? v : ""; }
     public CompoundTag getCompound(String key) { return values.get(key) instanceof CompoundTag v ? v : new CompoundTag(); }
 
     /** The list under the key if its elements have the given tag type, else an empty list. */

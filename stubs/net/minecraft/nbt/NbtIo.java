@@ -27,7 +27,6 @@ public final class NbtIo {
         else if (v instanceof Long l) { out.writeByte(4); out.writeLong(l); }
         else if (v instanceof Float f) { out.writeByte(5); out.writeFloat(f); }
         else if (v instanceof Double d) { out.writeByte(6); out.writeDouble(d); }
-        else if (v instanceof String s) { out.writeByte(8); out.writeUTF(s); }
         else if (v instanceof ListTag l) {
             out.writeByte(9);
             out.writeInt(l.size());
@@ -48,7 +47,6 @@ public final class NbtIo {
             case 4: return in.readLong();
             case 5: return in.readFloat();
             case 6: return in.readDouble();
-            case 8: return in.readUTF();
             case 9: {
                 ListTag l = new ListTag();
                 for (int n = in.readInt(); n > 0; n--) l.add((Tag) readValue(in.readByte(), in));

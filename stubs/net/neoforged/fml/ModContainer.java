@@ -22,7 +22,6 @@ public class ModContainer {
         this.modBus = modBus;
     }
 
-    public String getModId() { return modId; }
     public IEventBus getEventBus() { return modBus; }
     public List<ModConfig> getConfigs() { return configs; }
 

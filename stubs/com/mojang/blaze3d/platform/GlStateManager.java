@@ -60,6 +60,4 @@ public final class GlStateManager {
     public static void _enableCull() { GL11.glEnable(GL11.GL_CULL_FACE); }
     public static void _disableCull() { GL11.glDisable(GL11.GL_CULL_FACE); }
     public static void _colorMask(boolean r, boolean g, boolean b, boolean a) { GL11.glColorMask(r, g, b, a); }
-    public static void _clearColor(float r, float g, float b, float a) { GL11.glClearColor(r, g, b, a); }
-    public static void _clear(int mask) { GL11.glClear(mask); }
 }

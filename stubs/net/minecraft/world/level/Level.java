@@ -49,7 +49,6 @@ public abstract class Level {
     public Difficulty getDifficulty() { return difficulty; }
     public void setDifficulty(Difficulty difficulty) { this.difficulty = difficulty; }
     public int getMinBuildHeight() { return -64; }
-    public int getMaxBuildHeight() { return 320; }
     public ChunkSource getChunkSource() { return chunkSource; }
 
     public abstract List<? extends Player> players();
