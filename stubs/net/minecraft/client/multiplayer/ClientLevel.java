@@ -46,13 +46,13 @@ public class ClientLevel extends Level {
 
     public Vec3 getSkyColor(Vec3 pos, float partialTick) {
         float d = daylight(partialTick);
-        float rain = getRainLevel(partialTick), grey = 1 - rain * 0.6F - getThunderLevel(partialTick) * 0.2F;
+        float grey = 1 - getRainLevel(partialTick) * 0.45F - getThunderLevel(partialTick) * 0.15F;
         return new Vec3(0.47 * d * grey, 0.65 * d * grey, 1.0 * d * grey);
     }
 
     public Vec3 getCloudColor(float partialTick) {
         float d = daylight(partialTick) * 0.9F + 0.1F;
-        float rain = 1 - getRainLevel(partialTick) * 0.5F - getThunderLevel(partialTick) * 0.3F;
+        float rain = 1 - getRainLevel(partialTick) * 0.35F - getThunderLevel(partialTick) * 0.15F;
         return new Vec3(d * rain, d * rain, (d * 0.95 + 0.05) * rain);
     }
 

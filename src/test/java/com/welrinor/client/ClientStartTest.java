@@ -85,13 +85,6 @@ class ClientStartTest {
         host.server.getPlayerList().respawn(host.player);
     }
 
-    /** Apart, so that verifying this class loads no mixin target (Level) before the host boots Mixin. */
-    static final class Bolt {
-        static void strike() {
-            mc.level.addFreshEntity(new LightningBolt(mc.level));
-        }
-    }
-
     static float[] weatherSeenFrom(double eyeY) {
         mc.player.moveTo(0.5, eyeY - 1.62, 0.5);
         host.renderFrame();
@@ -229,10 +222,10 @@ class ClientStartTest {
 
         leave();
         clientTick();
-        Bolt.strike();
+        mc.level.addFreshEntity(new LightningBolt(mc.level));
         assertEquals(0, StormFlashes.fill(f, 0, 0, 0, level.getGameTime()));
         respawn();
-        Bolt.strike();
+        mc.level.addFreshEntity(new LightningBolt(mc.level));
         host.renderFrame();
         assertTrue(SkyRenderer.frame.flashCount > 0 && SkyRenderer.frame.flashes[3] > 0);
     }

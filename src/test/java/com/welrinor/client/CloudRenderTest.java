@@ -39,7 +39,6 @@ class CloudRenderTest {
     @TempDir
     static Path dir;
     static Host host;
-    /** No field names a mixin target (JUnit loads field types before the host boots Mixin). */
     static Minecraft mc;
     /** Seen by a listener after ours at AFTER_BLOCK_ENTITIES (before translucency): the sky and the GL state. */
     static float early;
