@@ -36,14 +36,24 @@ class AfterLevelTest {
         return px;
     }
 
-    /** The mean change our pass made to the frame, or the mean size of the change. */
-    static float change(boolean size) {
+    /** The mean size of the change our pass made to the frame. */
+    static float change() {
         float sum = 0;
-        for (int i = 0; i < after.length; i++) sum += size ? Math.abs(after[i] - before[i]) : after[i] - before[i];
+        for (int i = 0; i < after.length; i++) sum += Math.abs(after[i] - before[i]);
         return sum / after.length;
     }
 
-    static void config(String key, boolean value) {
+    /** The least and the greatest darkening of our pass over the bottom {@code rows} rows: after / before, green. */
+    static float[] shade(int rows) {
+        float min = Float.MAX_VALUE, max = 0;
+        for (int i = 1; i < rows * after.length / 90; i += 3) {
+            min = Math.min(min, after[i] / before[i]);
+            max = Math.max(max, after[i] / before[i]);
+        }
+        return new float[] {min, max};
+    }
+
+    static void config(String key, Object value) {
         try (CommentedFileConfig c = CommentedFileConfig.of(host.configDir.resolve("createsky-client.toml"))) {
             c.load();
             c.set(key, value);
@@ -70,16 +80,21 @@ class AfterLevelTest {
             if (e.getStage() == RenderLevelStageEvent.Stage.AFTER_LEVEL) after = pixels();
         });
         for (int i = 0; i < 9; i++) host.renderFrame();
-        assertTrue(change(false) < -0.005F, "cloud shadows darken the ground: " + change(false));
+        // Under full overcast the ground is shaded right below the camera too.
+        assertTrue(shade(20)[1] < 0.9F, "cloud shadows darken the near ground: " + shade(20)[1]);
+        // At partial cover, ground under a cloud is shaded and ground under open sky is not.
+        config("clouds.coverage", 0.6);
+        for (int i = 0; i < 9; i++) host.renderFrame();
+        assertTrue(shade(90)[0] < 0.85F && shade(90)[1] > 0.97F, "shadows under the clouds only: " + java.util.Arrays.toString(shade(90)));
         config("shadows.cloudShadows", false);
         config("lightShafts.lightShafts", true);
         host.renderFrame();
-        assertTrue(change(true) > 0.01F, "light shafts through the haze: " + change(true));
+        assertTrue(change() > 0.01F, "light shafts through the haze: " + change());
         config("lightShafts.lightShafts", false);
         host.renderFrame();
-        assertEquals(0, change(true), "nothing to composite");
+        assertEquals(0, change(), "nothing to composite");
         host.weather("thunder", 6000);
         host.tick();
-        assertTrue(change(true) > 0.003F, "rain under the storm: " + change(true));
+        assertTrue(change() > 0.003F, "rain under the storm: " + change());
     }
 }

@@ -32,8 +32,10 @@ out vec4 column7;
 const float PERIOD = 65536.0;
 
 float hash(ivec3 c) {
-    uint h = uint(c.x) * 0x8da6b343u ^ uint(c.y) * 0xd8163841u ^ uint(c.z) * 0xcb1ab31fu
-        ^ uint(uSeed) * 0x9e3779b9u;
+    // The constant keeps cell (0, 0, 0) from hashing to 0 with seed 0, which would leave a
+    // clear hole in the cover over the world's origin.
+    uint h = (uint(c.x) * 0x8da6b343u ^ uint(c.y) * 0xd8163841u ^ uint(c.z) * 0xcb1ab31fu
+        ^ uint(uSeed) * 0x9e3779b9u) + 0x165667b1u;
     h ^= h >> 15;
     h *= 0x2c1b3c6du;
     h ^= h >> 12;
@@ -71,7 +73,7 @@ void main() {
     float n = 0.5 * noise(vec3(q.x, 0.0, q.y), 256.0) + 0.3 * noise(vec3(q.x, 16.0, q.y), 128.0)
         + 0.2 * noise(vec3(q.x, 32.0, q.y), 64.0);
     // Coverage 0 leaves the sky clear, 0.5 about half covered, 1 overcast.
-    float cover = clamp((n - 0.75 + 0.5 * uCoverage) / 0.1, 0.0, 1.0);
+    float cover = clamp((n - 1.0 + 1.1 * uCoverage) / 0.1, 0.0, 1.0);
 
     // Storms add cover out a little past their ragged rain edge, and thunder builds towers.
     float storm = 0.0;
