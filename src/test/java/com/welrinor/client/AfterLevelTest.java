@@ -46,7 +46,7 @@ class AfterLevelTest {
     /** The least and the greatest darkening of our pass over the bottom {@code rows} rows: after / before, green. */
     static float[] shade(int rows) {
         float min = Float.MAX_VALUE, max = 0;
-        for (int i = 1; i < rows * after.length / 90; i += 3) {
+        for (int i = 1; i < rows * after.length / host.height; i += 3) {
             min = Math.min(min, after[i] / before[i]);
             max = Math.max(max, after[i] / before[i]);
         }
