@@ -361,8 +361,8 @@ final class CloudVolume {
             toLight.add(new int[] {0, lightRow, N, lightRow + FILL_ROWS});
             lightRow += FILL_ROWS;
         }
-        // Nothing changed this frame: no GL state is touched.
-        if (toDensity.isEmpty() && toLight.isEmpty()) return;
+        // Nothing changed this frame and no shadow pass is asked for: no GL state is touched.
+        if (toDensity.isEmpty() && toLight.isEmpty() && !shadowPass) return;
 
         GlStateManager._disableBlend();
         GlStateManager._disableDepthTest();

@@ -84,8 +84,8 @@ final class ShaderSky {
 
         Gl.bind2D(1, 0);
         Gl.bind2D(0, 0);
-        // Restore the main target.
-        main.bindWrite(false);
+        // Restore the main target at its full size.
+        main.bindWrite(true);
     }
 
     /** Copies the readback out of the PBO once the GPU is done with it, without waiting. */

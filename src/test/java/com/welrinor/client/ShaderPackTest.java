@@ -3,6 +3,7 @@ package com.welrinor.client;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.welrinor.client.compat.ShaderClouds;
+import com.welrinor.client.gl.GlProgram;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -20,6 +21,7 @@ import net.minecraft.client.renderer.FogRenderer;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.host.Host;
 
+import org.joml.Matrix4f;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -48,7 +50,7 @@ class ShaderPackTest {
 
     @Test
     @DisplayName("job 15: under a pack the vanilla slot is off, the pack's sky is measured, clouds drawn after it")
-    void shaderPack() {
+    void shaderPack() throws IOException {
         IrisApi.setShaderPackInUse(true);
         int vanilla = host.minecraft.levelRenderer.vanillaCloudFrames;
         for (int i = 0; i < 12; i++) host.tick();
@@ -66,6 +68,12 @@ class ShaderPackTest {
         int cloud = 0;
         for (int i = 0; i < px.length; i += 3) if (px[i] > sky.x + 0.2F) cloud++;
         assertTrue(cloud > 1000, "cloud pixels: " + cloud);
+        // A new measurement leaves the main target bound at its full size.
+        new ShaderSky().measure(GlProgram.load(host.minecraft.getResourceManager(), "fullscreen.vsh", "sky_probe.fsh", "fragColor"),
+                host.minecraft.getMainRenderTarget(), new Matrix4f(), new Matrix4f());
+        int[] viewport = new int[4];
+        GL11.glGetIntegerv(GL11.GL_VIEWPORT, viewport);
+        assertArrayEquals(new int[] {0, 0, 160, 90}, viewport);
     }
 
     /** Writes a pack's files (path, text, ...) under packs/<name>/shaders. */
