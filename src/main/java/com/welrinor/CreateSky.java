@@ -68,7 +68,7 @@ public class CreateSky {
     }
 
     /** Refreshes the cached sky settings whenever the client sky config loads or reloads. */
-    private static void onConfig(net.neoforged.fml.config.ModConfig config) {
+    private static void onConfig(ModConfig config) {
         // Both load and reload events for every config of the mod land here; only the sky spec
         // refreshes the settings.
         if (config.getSpec() == SkyConfig.SPEC) SkySettings.refresh();

@@ -223,7 +223,7 @@ public final class SkyRenderer {
     public static void beforeTranslucent(RenderLevelStageEvent event) {
         LevelRenderer levelRenderer = event.getLevelRenderer();
         if (levelRenderer.getCloudsTarget() != null || shaderPackInUse()
-            || com.welrinor.client.compat.DistantHorizons.installed()) return;
+            || DistantHorizons.installed()) return;
         Vec3 cam = event.getCamera().getPosition();
         earlyResult = drawInCloudSlot(levelRenderer, event.getModelViewMatrix(), event.getProjectionMatrix(),
             event.getPartialTick().getGameTimeDeltaPartialTick(false), cam.x, cam.y, cam.z);
@@ -257,7 +257,7 @@ public final class SkyRenderer {
         boolean inCharge = inCharge(s, level);
         // Distant Horizons is told before the bail-out, so its own clouds hide and show in step
         // with whether ours are in charge.
-        com.welrinor.client.compat.DistantHorizons.hideOwnClouds(inCharge);
+        DistantHorizons.hideOwnClouds(inCharge);
         if (!inCharge) return false;
 
         Camera camera = mc.gameRenderer.getMainCamera();
@@ -315,13 +315,13 @@ public final class SkyRenderer {
         ClientLevel level = Minecraft.getInstance().level;
         if (shaderPackInUse()) {
             boolean ours = overShaders(s, level);
-            com.welrinor.client.compat.DistantHorizons.hideOwnClouds(ours);
+            DistantHorizons.hideOwnClouds(ours);
             // Under a shader pack, the pack's own clouds are switched off while ours are drawn
             // afterwards in afterShaderPack.
             return ours ? CloudStatus.OFF : vanilla;
         }
         boolean inCharge = inCharge(s, level);
-        com.welrinor.client.compat.DistantHorizons.hideOwnClouds(inCharge);
+        DistantHorizons.hideOwnClouds(inCharge);
         // Our hook runs from the CLOUDS slot, so when the player turned clouds off, the slot is
         // reopened as FANCY while ours are in charge.
         return inCharge && vanilla == CloudStatus.OFF ? CloudStatus.FANCY : vanilla;
@@ -388,8 +388,8 @@ public final class SkyRenderer {
             farVolume.free();
         }
         // Distant Horizons is read every frame.
-        dh = com.welrinor.client.compat.DistantHorizons.view();
-        dhReach = com.welrinor.client.compat.DistantHorizons.renderDistance();
+        dh = DistantHorizons.view();
+        dhReach = DistantHorizons.renderDistance();
         // The coarsest tier is needed only where Distant Horizons reaches past the far tier's fade.
         int horizonBlock = s.blockSize * 4;
         // The horizon tier exists only when Distant Horizons reaches past the far tier's fade-out.
@@ -745,7 +745,7 @@ public final class SkyRenderer {
             // This always runs, even on the early returns above. Clearing dhSteadyThisFrame stops
             // a later pass from binding last frame's resolve. Clearing earlyDone stops an early
             // result from being handed to the next frame when the cloud slot never ran.
-            com.welrinor.client.compat.DistantHorizons.endFrame();dhSteadyThisFrame = false;
+            DistantHorizons.endFrame();dhSteadyThisFrame = false;
             earlyDone = false;
         }
     }

@@ -225,7 +225,7 @@ public final class StormManager extends SavedData {
         long now = level.getGameTime();
 
         // The source's position in the overworld, otherwise every overworld player.
-        List<net.minecraft.world.phys.Vec3> places = new java.util.ArrayList<>();
+        List<Vec3> places = new ArrayList<>();
         // A source in the overworld uses only its own position; otherwise every overworld player
         // is a target.
         if (source.getLevel() == level) {
@@ -240,7 +240,7 @@ public final class StormManager extends SavedData {
             // Only the storms over those places:
             for (int i = 0; i < m.storms.size(); i++) {
                 Storm storm = m.storms.get(i);
-                for (net.minecraft.world.phys.Vec3 place : places) {
+                for (Vec3 place : places) {
                     double dx = storm.centerX(now) - place.x;
                     double dz = storm.centerZ(now) - place.z;
                     if (dx * dx + dz * dz < 6000.0 * 6000.0) {
@@ -254,7 +254,7 @@ public final class StormManager extends SavedData {
             return;
         }
         // One storm per place; MAX_STORMS is not applied here.
-        for (net.minecraft.world.phys.Vec3 place : places) {
+        for (Vec3 place : places) {
             m.formOver(place, command == Command.THUNDER, level.getRandom(), now);
         }
     }

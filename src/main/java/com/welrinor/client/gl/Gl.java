@@ -198,8 +198,8 @@ public final class Gl {
         // Our raw-GL draw left the sky program bound while the shader cache still names the last program it
         // applied; unbind it and clear that cache so the next shader use really rebinds.
         GlStateManager._glUseProgram(0);
-        com.welrinor.mixin.client.ShaderInstanceAccessor.createsky$setLastProgramId(-1);
-        com.welrinor.mixin.client.ShaderInstanceAccessor.createsky$setLastAppliedShader(null);
+        ShaderInstanceAccessor.createsky$setLastProgramId(-1);
+        ShaderInstanceAccessor.createsky$setLastAppliedShader(null);
         // The settings below are left at fixed values, whatever the sky draws changed them to.
         RenderSystem.disableScissor();
         RenderSystem.disableBlend();
