@@ -124,19 +124,19 @@ final class CloudVolume {
         // Called with its result ignored, so that the check below only covers the allocations in
         // between.
         Gl.outOfMemory();
-        densityTex = Gl.texture3D(33321 /* GL_R8 */, 6403 /* GL_RED */, 5121 /* UNSIGNED_BYTE */, N, N, layers, true);
-        lightTex = Gl.texture3D(32856 /* GL_RGBA8 */, 6408 /* GL_RGBA */, 5121, N, N, layers, false);
-        occupancyTex = Gl.texture3D(33321, 6403, 5121, N / CELL, N / CELL, layers / CELL, false);
+        densityTex = Gl.texture3D(GL30.GL_R8, GL11.GL_RED, GL11.GL_UNSIGNED_BYTE, N, N, layers, true);
+        lightTex = Gl.texture3D(GL11.GL_RGBA8, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, N, N, layers, false);
+        occupancyTex = Gl.texture3D(GL30.GL_R8, GL11.GL_RED, GL11.GL_UNSIGNED_BYTE, N / CELL, N / CELL, layers / CELL, false);
         // Coarse grid of 32 x 32: each coarse texel spans 16 volume texels across.
         int coarse = N / 16;
-        coarseTex = Gl.texture3D(33321, 6403, 5121, coarse, coarse, coarseLayers(), false);
+        coarseTex = Gl.texture3D(GL30.GL_R8, GL11.GL_RED, GL11.GL_UNSIGNED_BYTE, coarse, coarse, coarseLayers(), false);
 
-        shadowTex = Gl.texture2D(33325 /* GL_R16F */, 6403, 5126 /* FLOAT */, SHADOW_RES, SHADOW_RES, true, 33071);
+        shadowTex = Gl.texture2D(GL30.GL_R16F, GL11.GL_RED, GL11.GL_FLOAT, SHADOW_RES, SHADOW_RES, true, GL12.GL_CLAMP_TO_EDGE);
         GlStateManager._activeTexture(GL13.GL_TEXTURE0);
         GlStateManager._bindTexture(shadowTex);
         // Trilinear filtering with levels 0..8, which is exactly the chain from 256 down to 1 x 1.
-        GlStateManager._texParameter(3553, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR_MIPMAP_LINEAR);
-        GlStateManager._texParameter(3553, GL12.GL_TEXTURE_MAX_LEVEL, 8);
+        GlStateManager._texParameter(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR_MIPMAP_LINEAR);
+        GlStateManager._texParameter(GL11.GL_TEXTURE_2D, GL12.GL_TEXTURE_MAX_LEVEL, 8);
         GlStateManager._bindTexture(0);
 
         // On failure everything is freed, so allocatedFor stays false and a later call can retry.
@@ -218,7 +218,7 @@ final class CloudVolume {
         // Created on the first fill, with one colour attachment per array layer so one draw writes
         // all 8 layers.
         if (columnTex == 0) {
-            columnTex = Gl.textureArray(GL30C.GL_RGBA32F, 6408, 5126, N, COLUMN_ROWS, COLUMN_LAYERS);
+            columnTex = Gl.textureArray(GL30C.GL_RGBA32F, GL11.GL_RGBA, GL11.GL_FLOAT, N, COLUMN_ROWS, COLUMN_LAYERS);
             columnFbo = GlStateManager.glGenFramebuffers();
             GlStateManager._glBindFramebuffer(GL30C.GL_FRAMEBUFFER, columnFbo);
             int[] attachments = new int[COLUMN_LAYERS];
@@ -431,7 +431,7 @@ final class CloudVolume {
         GlStateManager._activeTexture(GL13.GL_TEXTURE0);
         GlStateManager._bindTexture(shadowTex);
         // Rebuilds the mip chain read through the trilinear filter set up in allocate.
-        GL30.glGenerateMipmap(3553);
+        GL30.glGenerateMipmap(GL11.GL_TEXTURE_2D);
         GlStateManager._bindTexture(0);
     }
 

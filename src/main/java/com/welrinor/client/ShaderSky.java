@@ -9,7 +9,10 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
 import org.lwjgl.opengl.GL15;
+import org.lwjgl.opengl.GL21;
+import org.lwjgl.opengl.GL30;
 import org.lwjgl.opengl.GL32;
 
 /**
@@ -47,15 +50,15 @@ final class ShaderSky {
         if (tex == 0) {
             // Created on the first measure: a 2 x 1 target with one pixel per colour, and a PBO of
             // 8 floats (32 bytes).
-            tex = Gl.texture2D(34842 /* GL_RGBA16F */, 6408, 5126, 2, 1, false, 33071);
+            tex = Gl.texture2D(GL30.GL_RGBA16F, GL11.GL_RGBA, GL11.GL_FLOAT, 2, 1, false, GL12.GL_CLAMP_TO_EDGE);
             fbo = Gl.framebuffer(tex);
             pbo = GL15.glGenBuffers();
-            GL15.glBindBuffer(35051 /* GL_PIXEL_PACK_BUFFER */, pbo);
-            GL15.glBufferData(35051, read.length * 4L, 35041 /* GL_STREAM_READ */);
-            GL15.glBindBuffer(35051, 0);
+            GL15.glBindBuffer(GL21.GL_PIXEL_PACK_BUFFER, pbo);
+            GL15.glBufferData(GL21.GL_PIXEL_PACK_BUFFER, read.length * 4L, GL15.GL_STREAM_READ);
+            GL15.glBindBuffer(GL21.GL_PIXEL_PACK_BUFFER, 0);
         }
 
-        GlStateManager._glBindFramebuffer(36160, fbo);
+        GlStateManager._glBindFramebuffer(GL30.GL_FRAMEBUFFER, fbo);
         GlStateManager._viewport(0, 0, 2, 1);
         RenderSystem.disableBlend();
         RenderSystem.disableDepthTest();
@@ -71,16 +74,16 @@ final class ShaderSky {
         Gl.drawFullscreen();
 
         // Read the two pixels into the PBO; they are collected once the fence has passed.
-        GL11.glPixelStorei(3330 /* GL_PACK_ROW_LENGTH */, 0);
-        GL11.glPixelStorei(3331 /* GL_PACK_SKIP_ROWS */, 0);
-        GL11.glPixelStorei(3332 /* GL_PACK_SKIP_PIXELS */, 0);
-        GL15.glBindBuffer(35051, pbo);
+        GL11.glPixelStorei(GL11.GL_PACK_ROW_LENGTH, 0);
+        GL11.glPixelStorei(GL11.GL_PACK_SKIP_ROWS, 0);
+        GL11.glPixelStorei(GL11.GL_PACK_SKIP_PIXELS, 0);
+        GL15.glBindBuffer(GL21.GL_PIXEL_PACK_BUFFER, pbo);
         // Offset 0 into the bound PBO instead of client memory, so the call does not wait for the
         // GPU.
-        GL11.glReadPixels(0, 0, 2, 1, 6408, 5126, 0L);
-        GL15.glBindBuffer(35051, 0);
+        GL11.glReadPixels(0, 0, 2, 1, GL11.GL_RGBA, GL11.GL_FLOAT, 0L);
+        GL15.glBindBuffer(GL21.GL_PIXEL_PACK_BUFFER, 0);
         // The fence follows the read, so once it signals, the PBO holds the pixels.
-        fence = GL32.glFenceSync(37143 /* GL_SYNC_GPU_COMMANDS_COMPLETE */, 0);
+        fence = GL32.glFenceSync(GL32.GL_SYNC_GPU_COMMANDS_COMPLETE, 0);
 
         Gl.bind2D(1, 0);
         Gl.bind2D(0, 0);
@@ -93,13 +96,13 @@ final class ShaderSky {
         if (fence == 0L) return;
         // A zero timeout only polls; any other result leaves the fence for a later call.
         int waited = GL32.glClientWaitSync(fence, 0, 0L);
-        if (waited != 37146 /* ALREADY_SIGNALED */ && waited != 37148 /* CONDITION_SATISFIED */) return;
+        if (waited != GL32.GL_ALREADY_SIGNALED && waited != GL32.GL_CONDITION_SATISFIED) return;
         GL32.glDeleteSync(fence);
         fence = 0L;
 
-        GL15.glBindBuffer(35051, pbo);
-        GL15.glGetBufferSubData(35051, 0L, read);
-        GL15.glBindBuffer(35051, 0);
+        GL15.glBindBuffer(GL21.GL_PIXEL_PACK_BUFFER, pbo);
+        GL15.glGetBufferSubData(GL21.GL_PIXEL_PACK_BUFFER, 0L, read);
+        GL15.glBindBuffer(GL21.GL_PIXEL_PACK_BUFFER, 0);
 
         skySeen = blend(sky, skySeen, 0);
         horizonSeen = blend(horizon, horizonSeen, 4);

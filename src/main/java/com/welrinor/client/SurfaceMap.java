@@ -16,6 +16,8 @@ import net.minecraft.world.level.levelgen.Heightmap;
 
 import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL12;
+import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GL30;
 
 /**
@@ -67,19 +69,19 @@ final class SurfaceMap {
     void update(ClientLevel level, double camX, double camZ) {
         if (texture == 0) {
             texture = GlStateManager._genTexture();
-            GlStateManager._activeTexture(33984);
+            GlStateManager._activeTexture(GL13.GL_TEXTURE0);
             GlStateManager._bindTexture(texture);
             // Null data allocates storage only.
             GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL30.GL_R32F, SIZE, SIZE, 0,
                 GL11.GL_RED, GL11.GL_FLOAT, (FloatBuffer) null);
-            GlStateManager._texParameter(3553, 10241, 9728); // NEAREST filtering, repeat wrap, no mips
-            GlStateManager._texParameter(3553, 10240, 9728);
+            GlStateManager._texParameter(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST); // NEAREST filtering, repeat wrap, no mips
+            GlStateManager._texParameter(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
             // Repeat wrap matches the slot wrapping, so texel (x & 511, z & 511) holds world
             // column (x, z).
-            GlStateManager._texParameter(3553, 10242, 10497);
-            GlStateManager._texParameter(3553, 10243, 10497);
+            GlStateManager._texParameter(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_S, GL11.GL_REPEAT);
+            GlStateManager._texParameter(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_T, GL11.GL_REPEAT);
             // Max level 0 makes the texture complete without mipmaps.
-            GlStateManager._texParameter(3553, 33085, 0);
+            GlStateManager._texParameter(GL11.GL_TEXTURE_2D, GL12.GL_TEXTURE_MAX_LEVEL, 0);
             fillUnknown();
             // A fresh texture holds no heights, so no slot may claim a chunk.
             Arrays.fill(stored, NONE);
@@ -160,14 +162,14 @@ final class SurfaceMap {
     }
 
     private void upload(int x, int y, int w, int h, FloatBuffer data) {
-        GlStateManager._activeTexture(33984);
+        GlStateManager._activeTexture(GL13.GL_TEXTURE0);
         GlStateManager._bindTexture(texture);
         // Unpack state is reset because other GL code may leave it set. Alignment 4 matches 4-byte
         // floats.
-        GlStateManager._pixelStore(3314, 0); // GL_UNPACK_ROW_LENGTH
-        GlStateManager._pixelStore(3315, 0); // GL_UNPACK_SKIP_PIXELS
-        GlStateManager._pixelStore(3316, 0); // GL_UNPACK_SKIP_ROWS
-        GlStateManager._pixelStore(3317, 4); // GL_UNPACK_ALIGNMENT
+        GlStateManager._pixelStore(GL11.GL_UNPACK_ROW_LENGTH, 0);
+        GlStateManager._pixelStore(GL11.GL_UNPACK_SKIP_ROWS, 0);
+        GlStateManager._pixelStore(GL11.GL_UNPACK_SKIP_PIXELS, 0);
+        GlStateManager._pixelStore(GL11.GL_UNPACK_ALIGNMENT, 4);
         GL11.glTexSubImage2D(GL11.GL_TEXTURE_2D, 0, x, y, w, h, GL11.GL_RED, GL11.GL_FLOAT, data);
     }
 }

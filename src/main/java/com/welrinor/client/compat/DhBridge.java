@@ -17,6 +17,7 @@ import com.seibel.distanthorizons.api.objects.math.DhApiMat4f;
 
 import org.joml.Matrix4f;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL13;
 
 /**
  * Talks to Distant Horizons through its public API, and only loaded when the mod is
@@ -167,14 +168,14 @@ final class DhBridge {
       }
       // Stale errors are drained first so they aren't blamed on this texture.
       clearErrors();
-      GlStateManager._activeTexture(33984 + CHECK_UNIT);
+      GlStateManager._activeTexture(GL13.GL_TEXTURE0 + CHECK_UNIT);
       GlStateManager._bindTexture(texture);
       // Binding a texture made for another target raises a GL error. A width of 0 means level 0
       // has no storage.
       boolean ok = GL11.glGetError() == GL11.GL_NO_ERROR
             && GL11.glGetTexLevelParameteri(GL11.GL_TEXTURE_2D, 0, GL11.GL_TEXTURE_WIDTH) > 0;
       GlStateManager._bindTexture(0);
-      GlStateManager._activeTexture(33984);
+      GlStateManager._activeTexture(GL13.GL_TEXTURE0);
       clearErrors();
       return ok;
    }
