@@ -7,7 +7,7 @@ import java.util.Map;
 public class CompoundTag implements Tag {
     final Map<String, Object> values = new LinkedHashMap<>();
 
-    @Override public byte getId() { return 10; }
+    @Override public byte getId() { return TAG_COMPOUND; }
 
     public void putInt(String key, int v) { values.put(key, v); }
     public void putLong(String key, long v) { values.put(key, v); }

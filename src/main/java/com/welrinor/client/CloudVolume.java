@@ -194,11 +194,11 @@ final class CloudVolume {
     /**
      * Uniform names are built once here, not on every frame.
      */
-    static final String[] STORMS = new String[8];
-    static final String[] STORM_INFO = new String[8];
+    static final String[] STORMS = new String[SkyFrame.MAX_STORMS];
+    static final String[] STORM_INFO = new String[SkyFrame.MAX_STORMS];
 
     static {
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < SkyFrame.MAX_STORMS; i++) {
             STORMS[i] = "uStorms[" + i + "]";
             STORM_INFO[i] = "uStormInfo[" + i + "]";
         }

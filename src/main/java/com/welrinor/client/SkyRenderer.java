@@ -415,22 +415,22 @@ public final class SkyRenderer {
         if (fabulous) {
             sceneDepth = main.getDepthTextureId();
         } else {
-            SkyProfile.begin(0);
+            SkyProfile.begin(SkyProfile.DEPTH);
             depthWorld = copyDepth(depthWorld, main);
             sceneDepth = depthWorld.getDepthTextureId();
         }
 
-        SkyProfile.begin(1);
+        SkyProfile.begin(SkyProfile.REFRESH_NEAR);
         // The last argument is true for the near tier and for whichever tier is farShadow, and
         // false otherwise.
         volume.update(programs, frame, true);
         if (s.farClouds) {
-            SkyProfile.begin(2);farVolume.update(programs, frame, farShadow == farVolume);
+            SkyProfile.begin(SkyProfile.REFRESH_FAR);farVolume.update(programs, frame, farShadow == farVolume);
         }
         if (horizon) {
-            SkyProfile.begin(3);horizonVolume.update(programs, frame, true);
+            SkyProfile.begin(SkyProfile.REFRESH_HORIZON);horizonVolume.update(programs, frame, true);
         }
-        SkyProfile.begin(4);
+        SkyProfile.begin(SkyProfile.SURFACE);
         surface.update(level, camX, camZ);
         // Resolved before any tier is drawn, because drawVolume binds the steady texture through
         // bindDh.
@@ -438,7 +438,7 @@ public final class SkyRenderer {
 
         RenderTarget target = fabulous ? cloudsTarget : main;
 
-        SkyProfile.begin(7);
+        SkyProfile.begin(SkyProfile.DRAW_NEAR);
             // The near clouds are drawn into their own layer first and presented at the end.
             ensureNearLayer(target.width, target.height);
             // The near tier is drawn with blending and depth off. The fullscreen pass rewrites
@@ -470,7 +470,7 @@ public final class SkyRenderer {
 
         // The farthest tier first, so each nearer one draws over it: back to front.
         if (horizon) {
-            SkyProfile.begin(5);
+            SkyProfile.begin(SkyProfile.DRAW_HORIZON);
             // With farBlock 16, farRadius is 4096, so the horizon tier fades in from 2539.52 to
             // 2867.2 world units. That is inside the far tier's fade-out, so the two overlap
             // instead of leaving a gap.
@@ -478,12 +478,12 @@ public final class SkyRenderer {
             drawVolume(horizonVolume, programs.clouds, s, target, sceneDepth, fabulous, farRadius * 0.62F, farRadius * 0.7F, 0.001F, true);
         }
         if (s.farClouds) {
-            SkyProfile.begin(6);
+            SkyProfile.begin(SkyProfile.DRAW_FAR);
             // The far tier fades in from FAR_START, 600, to 700 world units. The far tiers also
             // receive FAR_START as uHiddenStart.
             drawVolume(farVolume, programs.clouds, s, target, sceneDepth, fabulous, FAR_START, 700.0F, 0.001F, true);
         }
-        SkyProfile.begin(9);
+        SkyProfile.begin(SkyProfile.NEAR_LAYER);
         // The near layer is presented last, with the premultiplied blend and depth test still set
         // from the far tiers.
         GlProgram p = programs.nearLayer;
@@ -547,7 +547,7 @@ public final class SkyRenderer {
     /**
      * Names for four flashes, so frame.flashCount must not exceed four.
      */
-    private static final String[] FLASHES = new String[4];
+    private static final String[] FLASHES = new String[StormFlashes.MAX_FLASHES];
     private static final float FAR_START = 600.0F;
 
     static {
@@ -733,7 +733,7 @@ public final class SkyRenderer {
         Minecraft mc = Minecraft.getInstance();
         long started = System.nanoTime();
         try {
-            SkyProfile.begin(8);
+            SkyProfile.begin(SkyProfile.AFTER);
             drawAfterLevel(mc, event.getLevelRenderer(), s, shadows, shafts, rain);
         } catch (Exception e) {
             fail("drawing the cloud shadows and light shafts", e);
@@ -906,7 +906,7 @@ public final class SkyRenderer {
         p.set("uCamFrac", (float) (frame.camX - bx), (float) (frame.camY - by), (float) (frame.camZ - bz));
 
         // The surface map is read out to 240 blocks.
-        p.set("uSurfaceReach", 240.0F);
+        p.set("uSurfaceReach", SurfaceMap.REACH);
     }
 
     private static void setCamera(GlProgram p, CloudVolume v) {

@@ -9,6 +9,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
@@ -271,8 +272,7 @@ public final class StormManager extends SavedData {
         StormManager m = new StormManager();
         // A missing nextId reads as 0 and is raised to 1.
         m.nextId = Math.max(1, tag.getInt("nextId"));
-        // Type 10 is CompoundTag.
-        ListTag list = tag.getList("storms", 10);
+        ListTag list = tag.getList("storms", Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             m.storms.add(Storm.load(list.getCompound(i)));
         }

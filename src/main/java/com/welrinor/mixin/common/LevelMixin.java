@@ -34,7 +34,7 @@ public abstract class LevelMixin {
 		}
 		// Rain is sampled at the block's centre, and more than 0.2 counts as raining. Positions
 		// above the storm top stay dry even under a storm.
-		return Storms.rainAt(self, pos.getX() + 0.5, pos.getZ() + 0.5) > 0.2f
+		return Storms.rainAt(self, pos.getX() + 0.5, pos.getZ() + 0.5) > Storms.RAIN
 				&& !Storms.aboveStorms(self, pos.getY());
 	}
 
