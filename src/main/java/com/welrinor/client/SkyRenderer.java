@@ -425,10 +425,12 @@ public final class SkyRenderer {
         // false otherwise.
         volume.update(programs, frame, true);
         if (s.farClouds) {
-            SkyProfile.begin(SkyProfile.REFRESH_FAR);farVolume.update(programs, frame, farShadow == farVolume);
+            SkyProfile.begin(SkyProfile.REFRESH_FAR);
+            farVolume.update(programs, frame, farShadow == farVolume);
         }
         if (horizon) {
-            SkyProfile.begin(SkyProfile.REFRESH_HORIZON);horizonVolume.update(programs, frame, true);
+            SkyProfile.begin(SkyProfile.REFRESH_HORIZON);
+            horizonVolume.update(programs, frame, true);
         }
         SkyProfile.begin(SkyProfile.SURFACE);
         surface.update(level, camX, camZ);
@@ -439,20 +441,20 @@ public final class SkyRenderer {
         RenderTarget target = fabulous ? cloudsTarget : main;
 
         SkyProfile.begin(SkyProfile.DRAW_NEAR);
-            // The near clouds are drawn into their own layer first and presented at the end.
-            ensureNearLayer(target.width, target.height);
-            // The near tier is drawn with blending and depth off. The fullscreen pass rewrites
-            // both attachments of the layer in full every frame.
-            GlStateManager._glBindFramebuffer(GL30.GL_FRAMEBUFFER, nearFbo);
-            GlStateManager._viewport(0, 0, target.width, target.height);
+        // The near clouds are drawn into their own layer first and presented at the end.
+        ensureNearLayer(target.width, target.height);
+        // The near tier is drawn with blending and depth off. The fullscreen pass rewrites
+        // both attachments of the layer in full every frame.
+        GlStateManager._glBindFramebuffer(GL30.GL_FRAMEBUFFER, nearFbo);
+        GlStateManager._viewport(0, 0, target.width, target.height);
         RenderSystem.disableBlend();
         RenderSystem.disableDepthTest();
         RenderSystem.depthMask(false);
         RenderSystem.disableCull();
         RenderSystem.colorMask(true, true, true, true);
-            // The near tier fades in from −2 to −1, which is already past for every pixel, and
-            // uses a near fade of 18.
-            drawVolume(volume, programs.cloudsNear, s, target, sceneDepth, fabulous, -2.0F, -1.0F, 18.0F, false);
+        // The near tier fades in from −2 to −1, which is already past for every pixel, and
+        // uses a near fade of 18.
+        drawVolume(volume, programs.cloudsNear, s, target, sceneDepth, fabulous, -2.0F, -1.0F, 18.0F, false);
         target.bindWrite(false);
         GlStateManager._viewport(0, 0, target.width, target.height);
 
@@ -722,30 +724,31 @@ public final class SkyRenderer {
             // after-level pass.
             postPending = false;
             SkySettings s = SkySettings.get();
-        boolean shadows = frame.shadows;
-        // Light shafts only with haze to light and a colour to light it with.
-        boolean shafts = s.lightShafts && frame.hazeDensity > 0.000001F
-            && frame.shaftColor.lengthSquared() > 0.00001F;
-        boolean rain = frame.stormCount > 0;
-        // Nothing to draw; the outer finally still ends the frame.
-        if (!shadows && !shafts && !rain) return;
+            boolean shadows = frame.shadows;
+            // Light shafts only with haze to light and a colour to light it with.
+            boolean shafts = s.lightShafts && frame.hazeDensity > 0.000001F
+                && frame.shaftColor.lengthSquared() > 0.00001F;
+            boolean rain = frame.stormCount > 0;
+            // Nothing to draw; the outer finally still ends the frame.
+            if (!shadows && !shafts && !rain) return;
 
-        Minecraft mc = Minecraft.getInstance();
-        long started = System.nanoTime();
-        try {
-            SkyProfile.begin(SkyProfile.AFTER);
-            drawAfterLevel(mc, event.getLevelRenderer(), s, shadows, shafts, rain);
-        } catch (Exception e) {
-            fail("drawing the cloud shadows and light shafts", e);
-        } finally {
-            SkyProfile.end();
-            SkyProfile.cpu(System.nanoTime() - started);
-        }
+            Minecraft mc = Minecraft.getInstance();
+            long started = System.nanoTime();
+            try {
+                SkyProfile.begin(SkyProfile.AFTER);
+                drawAfterLevel(mc, event.getLevelRenderer(), s, shadows, shafts, rain);
+            } catch (Exception e) {
+                fail("drawing the cloud shadows and light shafts", e);
+            } finally {
+                SkyProfile.end();
+                SkyProfile.cpu(System.nanoTime() - started);
+            }
         } finally {
             // This always runs, even on the early returns above. Clearing dhSteadyThisFrame stops
             // a later pass from binding last frame's resolve. Clearing earlyDone stops an early
             // result from being handed to the next frame when the cloud slot never ran.
-            DistantHorizons.endFrame();dhSteadyThisFrame = false;
+            DistantHorizons.endFrame();
+            dhSteadyThisFrame = false;
             earlyDone = false;
         }
     }
