@@ -42,7 +42,7 @@ final class ShaderSky {
      * Collects a finished readback, and if none is pending, renders the two measured pixels from the main target's
      * colour and depth and starts reading them back.
      */
-    void measure(GlProgram shot, RenderTarget main, Matrix4f view, Matrix4f projection) {
+    void measure(GlProgram probe, RenderTarget main, Matrix4f view, Matrix4f projection) {
         collect();
         // Only one readback is in flight at a time; while it is pending, nothing new is measured.
         if (fence != 0L) return;
@@ -64,13 +64,13 @@ final class ShaderSky {
         RenderSystem.disableDepthTest();
         RenderSystem.depthMask(false);
 
-        shot.use();
+        probe.use();
         Gl.bind2D(0, main.getColorTextureId());
         Gl.bind2D(1, main.getDepthTextureId());
-        shot.set("uColor", 0);
-        shot.set("uDepth", 1);
+        probe.set("uColor", 0);
+        probe.set("uDepth", 1);
         // Projection times view, inverted, written into a reused matrix.
-        shot.set("uInvViewProj", invViewProj.set(projection).mul(view).invert());
+        probe.set("uInvViewProj", invViewProj.set(projection).mul(view).invert());
         Gl.drawFullscreen();
 
         // Read the two pixels into the PBO; they are collected once the fence has passed.

@@ -227,13 +227,13 @@ final class SkyFrame {
         this.bakeDir.set(lightDir.x, Math.max(lightDir.y, 0.09f), lightDir.z).normalize();
         this.shadowDir.set(bakeDir);
 
-        Vec3 fog = level.getSkyColor(new Vec3(camX, camY, camZ), partialTick);
+        Vec3 vanillaSky = level.getSkyColor(new Vec3(camX, camY, camZ), partialTick);
         float cloudR = (float) vanillaCloud.x;
         float cloudG = (float) vanillaCloud.y;
         float cloudB = (float) vanillaCloud.z;
-        float skyR = Mth.lerp(packSky, (float) fog.x, shaderSky.x);
-        float skyG = Mth.lerp(packSky, (float) fog.y, shaderSky.y);
-        float skyB = Mth.lerp(packSky, (float) fog.z, shaderSky.z);
+        float skyR = Mth.lerp(packSky, (float) vanillaSky.x, shaderSky.x);
+        float skyG = Mth.lerp(packSky, (float) vanillaSky.y, shaderSky.y);
+        float skyB = Mth.lerp(packSky, (float) vanillaSky.z, shaderSky.z);
 
         // Ambient: sky colour blended toward vanilla's cloud colour.
         float clear = day * (1f - rain);

@@ -86,9 +86,9 @@ final class StormFlashes {
     private static void flash(ClientLevel level, Storm s, double now, Vec3 cam) {
         double angle = random.nextDouble() * Math.PI * 2.0;
         // Uniform point in the inner disc of the storm.
-        double envelope = Math.sqrt(random.nextDouble()) * s.radius() * 0.60;
-        double x = s.centerX(now) + Math.cos(angle) * envelope;
-        double z = s.centerZ(now) + Math.sin(angle) * envelope;
+        double fromCenter = Math.sqrt(random.nextDouble()) * s.radius() * 0.60;
+        double x = s.centerX(now) + Math.cos(angle) * fromCenter;
+        double z = s.centerZ(now) + Math.sin(angle) * fromCenter;
         // Flashes sit 30 to 250 blocks above the cloud base.
         double y = SkyFrame.cloudBaseNow + 30.0 + random.nextDouble() * 220.0;
         add(new Flash(x, y, z, now, 0.60f + 0.40f * random.nextFloat(), 1 + random.nextInt(3)));
